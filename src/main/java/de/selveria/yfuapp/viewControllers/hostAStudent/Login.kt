@@ -125,7 +125,7 @@ class Login: AppCompatActivity() {
                 queue.stop()
             }
         )
-        { override fun getParams(): MutableMap<String, String> { return credentials } }
+        { override fun getParams(): Map<String, String> { return credentials } }
         queue.add(request)
     }
 
