@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         val network = NetworkHelper()
         val context = this as Context
         val headers = network.getHeaders("studyAbroad", context)
-        val url = "https://intranet.example/app/outbound/categories.json?filter=both"
+        val url = BuildConfig.STUDY_ABROAD_BADGE_COUNT_URL
         val queue = Volley.newRequestQueue(context)
 
         queue.add(object : StringRequest(
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         val network = NetworkHelper()
         val context = this as Context
         val headers = network.getHeaders("hostAStudent", context)
-        val url = "https://intranet.example/app/inbound/host_family/hf_categories.json"
+        val url = BuildConfig.HOST_A_STUDENT_BADGE_COUNT_URL
         val queue = Volley.newRequestQueue(context)
 
         queue.add(object : StringRequest(

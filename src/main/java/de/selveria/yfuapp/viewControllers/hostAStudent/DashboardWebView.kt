@@ -22,6 +22,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.firebase.iid.FirebaseInstanceId
 
+import de.selveria.yfuapp.BuildConfig
 import de.selveria.yfuapp.MainActivity
 import de.selveria.yfuapp.R
 import de.selveria.yfuapp.User
@@ -60,7 +61,7 @@ class DashboardWebView : AppCompatActivity() {
         // The token goes in the query string. If none was saved, the parameter is sent with an
         // empty value.
         val jsonWebToken = "?yfu_app_inbound_auth_token=" + NetworkHelper().getJsonWebToken("hostAStudent", this)
-        mWebView.loadUrl("https://app5.intranet.example/mobile_app/inbound/host_family/dashboard"+jsonWebToken)
+        mWebView.loadUrl(BuildConfig.HOST_A_STUDENT_WEBVIEW_URL+jsonWebToken)
     }
 
     private fun setWebViewDownloadListener() {
@@ -95,7 +96,7 @@ class DashboardWebView : AppCompatActivity() {
                 // Pages on the app host stay in the WebView, except the logout and login paths.
                 // Any other host is handed to an external app. Returning true stops the WebView
                 // from loading the URL itself.
-                return if (request?.url?.host.equals("app5.intranet.example", ignoreCase = true)) {
+                return if (request?.url?.host.equals(BuildConfig.YFU_URL, ignoreCase = true)) {
                     // This is a substring match on the whole URL, so the query string can also
                     // trigger it.
                     if (request?.url.toString().contains("gastfamilie/abmelden")) {
@@ -136,7 +137,7 @@ class DashboardWebView : AppCompatActivity() {
 
         val queue = Volley.newRequestQueue(this)
         val firebaseMessagingToken = FirebaseInstanceId.getInstance().token
-        val url = "https://app5.intranet.example/mobile_app/inbound/host_family/api/destroy?device_token=$firebaseMessagingToken"
+        val url = "${BuildConfig.HOST_A_STUDENT_DEVICE_TOKEN_URL}/destroy?device_token=$firebaseMessagingToken"
 
         val stringRequest = object : StringRequest(Request.Method.DELETE, url,
             Response.Listener<String> {

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
+import de.selveria.yfuapp.BuildConfig
 import de.selveria.yfuapp.R
 
 class HomeWebView : AppCompatActivity() {
@@ -40,7 +41,7 @@ class HomeWebView : AppCompatActivity() {
         mWebView.settings.domStorageEnabled = true
         setWebViewClient()
 
-        mWebView.loadUrl("https://app5.intranet.example/mobile_app/inbound/host_family/home")
+        mWebView.loadUrl(BuildConfig.HOST_A_STUDENT_HOME_URL)
     }
 
     private fun setWebViewClient() {
@@ -49,7 +50,7 @@ class HomeWebView : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                 // Same routing as the dashboard, but without a logout path. Here Login opens
                 // without CLEAR_TOP, so repeated taps stack new instances.
-                return if (request?.url?.host.equals("app5.intranet.example", ignoreCase = true)) {
+                return if (request?.url?.host.equals(BuildConfig.YFU_URL, ignoreCase = true)) {
                     if (request?.url.toString().contains("gastfamilie/anmelden")) {
                         val intent = Intent(this@HomeWebView, Login::class.java)
                         startActivity(intent)

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley
 import com.google.firebase.iid.FirebaseInstanceId
 import com.wang.avi.AVLoadingIndicatorView
 
+import de.selveria.yfuapp.BuildConfig
 import de.selveria.yfuapp.MainActivity
 import de.selveria.yfuapp.R
 import de.selveria.yfuapp.User
@@ -103,7 +104,7 @@ class Login: AppCompatActivity() {
         val credentials = User.getCredentials("hostAStudent", context)
         // Each request gets its own queue, which both callbacks stop after use.
         val queue = Volley.newRequestQueue(context)
-        val url = "https://app.hostfamily-portal.example/portal_app/inbound/host_family/api/authenticate"
+        val url = BuildConfig.HOST_A_STUDENT_LOGIN_URL
 
         val request = object : StringRequest(Request.Method.POST, url,
             { response ->
@@ -134,7 +135,7 @@ class Login: AppCompatActivity() {
         val context = this@Login
         val headers = networkHelper.getHeaders("hostAStudent", context)
         val deviceToken = FirebaseInstanceId.getInstance().token
-        val url = "https://app.hostfamily-portal.example/portal_app/inbound/host_family/api?device_token=$deviceToken&app_type=Android"
+        val url = "${BuildConfig.HOST_A_STUDENT_DEVICE_TOKEN_URL}?device_token=$deviceToken&app_type=Android"
 
         val queue = Volley.newRequestQueue(context)
         val request = object : StringRequest(Method.POST, url,

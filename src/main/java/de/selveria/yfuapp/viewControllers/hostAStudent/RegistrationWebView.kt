@@ -9,6 +9,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
+import de.selveria.yfuapp.BuildConfig
 import de.selveria.yfuapp.MainActivity
 import de.selveria.yfuapp.R
 import de.selveria.yfuapp.User
@@ -37,7 +38,7 @@ class RegistrationWebView: AppCompatActivity() {
         mWebView = findViewById(R.id.webview)
         mWebView.settings.javaScriptEnabled = true
         setWebViewClient()
-        val url = "https://app.hostfamily-portal.example/gastfamilie/registrieren"
+        val url = BuildConfig.HOST_A_STUDENT_REGISTRATION_URL
         mWebView.loadUrl(url)
     }
 

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley
 import com.google.firebase.iid.FirebaseInstanceId
 import com.wang.avi.AVLoadingIndicatorView
 
+import de.selveria.yfuapp.BuildConfig
 import de.selveria.yfuapp.R
 import de.selveria.yfuapp.User
 import de.selveria.yfuapp.helpers.NetworkHelper
@@ -87,7 +88,7 @@ class StudyAbroadLogin : AppCompatActivity() {
     // if login was not successful, the errorListener will be called and a alert text will be shown
     private fun sendLoginRequestToServer() {
         // request to server
-        val requestUrl = "https://app.portal.example/yfu_app/outbound/api/authenticate"
+        val requestUrl = BuildConfig.STUDY_ABROAD_LOGIN_URL
         // get credentials from user object
         val postData = User.getCredentials("studyAbroad", this)
         // Each login attempt gets its own queue, which is stopped in both the success and the
@@ -126,7 +127,7 @@ class StudyAbroadLogin : AppCompatActivity() {
         val networkHelper = NetworkHelper()
         val requestHeaders = networkHelper.getHeaders("studyAbroad", this)
         val instanceID: FirebaseInstanceId = FirebaseInstanceId.getInstance()
-        val url = "https://app.portal.example/yfu_app/outbound/api?device_token=${instanceID.token}&app_type=Android"
+        val url = "${BuildConfig.STUDY_ABROAD_DEVICE_TOKEN_URL}?device_token=${instanceID.token}&app_type=Android"
         val queue = Volley.newRequestQueue(this)
         val postRequest = object : StringRequest(Method.POST, url,
                 Response.Listener {

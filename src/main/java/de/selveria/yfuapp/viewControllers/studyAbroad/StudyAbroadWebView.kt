@@ -22,6 +22,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.firebase.iid.FirebaseInstanceId
 
+import de.selveria.yfuapp.BuildConfig
 import de.selveria.yfuapp.MainActivity
 import de.selveria.yfuapp.R
 import de.selveria.yfuapp.User
@@ -68,7 +69,7 @@ class StudyAbroadWebView : AppCompatActivity() {
         val urlParameters = "?yfu_app_outbound_auth_token=" +
                 NetworkHelper().getJsonWebToken( "studyAbroad", this )
 
-        mWebView.loadUrl("https://app.portal.example/yfu_app/outbound/timeline$urlParameters")  // study abroad start route
+        mWebView.loadUrl(BuildConfig.STUDY_ABROAD_WEBVIEW_URL + urlParameters)  // study abroad start route
     }
 
     // listen for link clicks and handle them depending on their link url
@@ -81,7 +82,7 @@ class StudyAbroadWebView : AppCompatActivity() {
                 val host = request?.url?.host
                 // Only this exact host, in any letter case, stays in the WebView. Subdomains count
                 // as external.
-                if (host != null && host.equals("app.portal.example", ignoreCase = true)) {
+                if (host != null && host.equals(BuildConfig.YFU_URL, ignoreCase = true)) {
                     // Reaching the portal's login page means the session ended, so the app logs
                     // out locally instead of showing it.
                     if ("${request?.url}".contains("teilnehmer/anmelden")) {
@@ -144,7 +145,7 @@ class StudyAbroadWebView : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         val instanceID: FirebaseInstanceId = FirebaseInstanceId.getInstance()
         val urlParameters = "?device_token=${instanceID.token}"
-        val url = "https://app.portal.example/yfu_app/outbound/api/destroy$urlParameters"
+        val url = "${BuildConfig.STUDY_ABROAD_DEVICE_TOKEN_URL}/destroy$urlParameters"
 
         val postRequest = object : StringRequest(Method.DELETE, url,
             Response.Listener { queue.stop() },
