@@ -85,7 +85,8 @@ public class IntranetServer {
             deviceTokens.computeIfAbsent(user, u -> ConcurrentHashMap.newKeySet()).add(query.get("device_token"));
             reply(exchange, 200, "", "device token " + query.get("device_token") + " stored for " + user.username() + " (" + area + ")");
         } else if (route.equals("DELETE api/destroy")) {
-            boolean removed = deviceTokens.getOrDefault(user, Set.of()).remove(query.get("device_token"));
+            Set<String> tokens = deviceTokens.get(user);
+            boolean removed = tokens != null && tokens.remove(query.get("device_token"));
             reply(exchange, 200, "", "device token " + query.get("device_token") + (removed ? " deleted" : " was not stored") + " for " + user.username() + " (" + area + ")");
         } else if (route.equals("GET " + badgePath)) {
             reply(exchange, 200, "{\"total_unread\": " + user.unread() + "}", "badge count " + user.unread() + " sent to " + user.username() + " (" + area + ")");
