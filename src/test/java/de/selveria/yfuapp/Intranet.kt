@@ -34,7 +34,7 @@ object Intranet {
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val ready = CountDownLatch(1)
         thread(isDaemon = true) {
-            process.inputStream.bufferedReader().forEachLine { lines += it; if ("listening" in it) ready.countDown() }
+            process.inputStream.bufferedReader().forEachLine { println(it); lines += it; if ("listening" in it) ready.countDown() }
         }
         check(ready.await(60, TimeUnit.SECONDS)) { "the intranet stand-in did not start: $lines" }
     }
