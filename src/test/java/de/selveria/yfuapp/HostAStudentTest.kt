@@ -128,6 +128,8 @@ class HostAStudentTest {
         assertFalse(activity.overrides("$intranet/exchange_app/inbound/host_family/student"))
         assertTrue(activity.overrides("https://www.example.org/"))
         assertEquals(Intent.ACTION_VIEW, activity.nextStarted())
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(activity.overrides("mailto:family@example.org"))
         assertTrue(activity.overrides("$intranet/gastfamilie/anmelden"))
         assertEquals(Login::class.java.name, activity.nextStarted())
 

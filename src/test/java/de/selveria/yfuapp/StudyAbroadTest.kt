@@ -66,6 +66,8 @@ class StudyAbroadTest {
         val outside = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals("https://www.example.org/visa", outside.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(activity.overrides("mailto:office@example.org"))
 
         assertTrue(activity.overrides("$intranet/teilnehmer/anmelden"))
         assertFalse(User.autoLoginEnabled("studyAbroad", activity))

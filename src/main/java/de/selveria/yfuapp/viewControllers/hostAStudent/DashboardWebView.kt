@@ -2,6 +2,7 @@ package de.selveria.yfuapp.viewControllers.hostAStudent
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -121,7 +122,11 @@ class DashboardWebView : AppCompatActivity() {
                     }
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString()))
-                    startActivity(intent)
+                    // A link that no installed app handles is not opened.
+                    try {
+                        startActivity(intent)
+                    } catch (ignored: ActivityNotFoundException) {
+                    }
                     true
                 }
             }

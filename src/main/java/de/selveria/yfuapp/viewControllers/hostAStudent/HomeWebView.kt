@@ -1,5 +1,6 @@
 package de.selveria.yfuapp.viewControllers.hostAStudent
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -63,9 +64,13 @@ class HomeWebView : AppCompatActivity() {
                         false
                     }
                 } else {
-                    // Links to any other host leave the app through ACTION_VIEW.
+                    // Links to any other host leave the app through ACTION_VIEW, unless no
+                    // installed app handles them.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString()))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ignored: ActivityNotFoundException) {
+                    }
                     true
                 }
             }

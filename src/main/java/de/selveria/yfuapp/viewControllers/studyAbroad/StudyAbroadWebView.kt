@@ -2,6 +2,7 @@ package de.selveria.yfuapp.viewControllers.studyAbroad
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -97,9 +98,13 @@ class StudyAbroadWebView : AppCompatActivity() {
                     // Returning false lets the WebView load other portal pages itself.
                     return false
                 } else {
-                    // Other hosts are handed to whichever app handles ACTION_VIEW.
+                    // Other hosts are handed to whichever app handles ACTION_VIEW; with none, the
+                    // link is not opened.
                     val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse("${request?.url}"))
-                    startActivity(viewIntent)
+                    try {
+                        startActivity(viewIntent)
+                    } catch (ignored: ActivityNotFoundException) {
+                    }
                     return true
                 }
             }
