@@ -96,8 +96,9 @@ fun assertBackWalksHistory(activity: Activity) {
     assertTrue(activity.isFinishing)
 }
 
-/** A download first asks for the storage permission; once granted, it goes to DownloadManager. */
+/** A download first asks for the storage permission, also after an earlier denial; once granted, it goes to DownloadManager. */
 fun assertDownloadsNeedStoragePermission(activity: Activity) {
+    shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
     val listener = shadowOf(activity.webView()).downloadListener
     val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
     val download = { listener.onDownloadStart("$intranet/files/report.pdf", "agent", "attachment; filename=report.pdf", "application/pdf", 10) }

@@ -68,11 +68,8 @@ class DashboardWebView : AppCompatActivity() {
     private fun setWebViewDownloadListener() {
         mWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(this,
-                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),23)
-                }
+                ActivityCompat.requestPermissions(this,
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),23)
             } else {
                 //Code for download
                 val request = DownloadManager.Request(Uri.parse(url))

@@ -119,12 +119,9 @@ class StudyAbroadWebView : AppCompatActivity() {
                     != PackageManager.PERMISSION_GRANTED) {
                 // No download starts on this path. Once permission is granted, the link has to be
                 // triggered again.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    // request permission from user
-                    ActivityCompat.requestPermissions(this,
-                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 23)
-                }
+                // request permission from user, also after an earlier denial
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 23)
             } else {
                 // we already have permission to write to external storage
                 // request to download
