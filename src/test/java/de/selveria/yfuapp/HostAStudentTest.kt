@@ -60,16 +60,20 @@ class HostAStudentTest {
     }
 
     @Test
-    fun loginTimeoutShowsNoConnection() {
+    fun loginTimeoutOrRefusedConnectionShowsNoConnection() {
         Intranet.stop()
+        val activity = Robolectric.buildActivity(Login::class.java).setup().get()
+        typeCredentials(activity, "family@example.org", "host-2026")
+        val alert = activity.findViewById<TextView>(R.id.textViewAlert)
         ServerSocket(443, 50, InetAddress.getLoopbackAddress()).use {
-            val activity = Robolectric.buildActivity(Login::class.java).setup().get()
-            typeCredentials(activity, "family@example.org", "host-2026")
             activity.findViewById<Button>(R.id.buttonLogin).performClick()
-            val alert = activity.findViewById<TextView>(R.id.textViewAlert)
             waitUntil(30) { alert.visibility == View.VISIBLE }
             assertEquals(activity.getString(R.string.textViewAlert_no_connection), alert.text.toString())
         }
+        activity.findViewById<Button>(R.id.buttonLogin).performClick()
+        assertEquals(View.INVISIBLE, alert.visibility)
+        waitUntil { alert.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.textViewAlert_no_connection), alert.text.toString())
     }
 
     @Test

@@ -40,7 +40,7 @@ class StudyAbroadTest {
     }
 
     @Test
-    fun wrongPasswordTypedWithDoneShowsAlert() {
+    fun wrongPasswordOrNoConnectionTypedWithDoneShowsAlert() {
         Intranet.start()
         val activity = Robolectric.buildActivity(StudyAbroadLogin::class.java).setup().get()
         typeCredentials(activity, "student@example.org", "guessed")
@@ -51,6 +51,12 @@ class StudyAbroadTest {
         assertEquals(activity.getString(R.string.textViewAlert_wrong_password), alert.text.toString())
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loadingIndicator_studyAbroad_login).visibility)
         assertFalse(User.autoLoginEnabled("studyAbroad", activity))
+
+        Intranet.stop()
+        activity.findViewById<EditText>(R.id.editTextUserpassword).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(View.INVISIBLE, alert.visibility)
+        waitUntil { alert.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.textViewAlert_no_connection), alert.text.toString())
     }
 
     @Test

@@ -152,9 +152,9 @@ class Login: AppCompatActivity() {
 
 
     private fun showTextViewAlertDependingOnErrorStatus(error: VolleyError) {
-        // Only timeouts are reported as a connection problem. Every other failure, including
-        // server errors, shows the wrong-password alert.
-        if (error.toString().contains("TimeoutError")) {
+        // Only timeouts and missing connections are reported as a connection problem. Every
+        // other failure, including server errors, shows the wrong-password alert.
+        if (error.toString().contains("TimeoutError") || error.toString().contains("NoConnectionError")) {
             val alertText = getString(R.string.textViewAlert_no_connection)
             showTextViewAlert(alertText)
         } else {

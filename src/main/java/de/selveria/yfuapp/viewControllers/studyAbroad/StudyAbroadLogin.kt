@@ -145,9 +145,9 @@ class StudyAbroadLogin : AppCompatActivity() {
     // show an alert message if login was not successful
     // error message is different if error was caused by missing internet or wrong login credentials
     private fun showTextViewAlert(error: VolleyError) {
-        // The message depends only on the error's text. Any failure other than a timeout,
-        // including server errors, shows the wrong-password text.
-        if (error.toString().contains("TimeoutError")) {
+        // The message depends only on the error's text. Any failure other than a timeout or a
+        // missing connection, including server errors, shows the wrong-password text.
+        if (error.toString().contains("TimeoutError") || error.toString().contains("NoConnectionError")) {
             tvAlert.text = getString(R.string.textViewAlert_no_connection)
         } else {
             // the error was probably a wrong password
