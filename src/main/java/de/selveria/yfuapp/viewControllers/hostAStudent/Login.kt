@@ -134,7 +134,8 @@ class Login: AppCompatActivity() {
         val networkHelper = NetworkHelper()
         val context = this@Login
         val headers = networkHelper.getHeaders("hostAStudent", context)
-        val deviceToken = FirebaseInstanceId.getInstance().token
+        // No token is issued yet: nothing to register.
+        val deviceToken = FirebaseInstanceId.getInstance().token ?: return
         val url = "${BuildConfig.HOST_A_STUDENT_DEVICE_TOKEN_URL}?device_token=$deviceToken&app_type=Android"
 
         val queue = Volley.newRequestQueue(context)

@@ -127,7 +127,9 @@ class StudyAbroadLogin : AppCompatActivity() {
         val networkHelper = NetworkHelper()
         val requestHeaders = networkHelper.getHeaders("studyAbroad", this)
         val instanceID: FirebaseInstanceId = FirebaseInstanceId.getInstance()
-        val url = "${BuildConfig.STUDY_ABROAD_DEVICE_TOKEN_URL}?device_token=${instanceID.token}&app_type=Android"
+        // No token is issued yet: nothing to register.
+        val deviceToken = instanceID.token ?: return
+        val url = "${BuildConfig.STUDY_ABROAD_DEVICE_TOKEN_URL}?device_token=$deviceToken&app_type=Android"
         val queue = Volley.newRequestQueue(this)
         val postRequest = object : StringRequest(Method.POST, url,
                 Response.Listener {
