@@ -2,7 +2,6 @@ package de.selveria.yfuapp
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -35,11 +34,10 @@ class MainActivity : AppCompatActivity() {
         initializeFlurryAgent()
         renderLayoutActivityMain()
 
-        val context = this as Context
         when {
-            User.autoLoginEnabled("studyAbroad", context) && User.autoLoginEnabled("hostAStudent", context) -> renderLayoutActivityMain()
-            User.autoLoginEnabled("studyAbroad", context) -> startStudyAbroadWebView()
-            User.autoLoginEnabled("hostAStudent", context) -> startHostAStudentDashboardWebView()
+            User.autoLoginEnabled("studyAbroad", this) && User.autoLoginEnabled("hostAStudent", this) -> renderLayoutActivityMain()
+            User.autoLoginEnabled("studyAbroad", this) -> startStudyAbroadWebView()
+            User.autoLoginEnabled("hostAStudent", this) -> startHostAStudentDashboardWebView()
         }
     }
 
@@ -85,8 +83,7 @@ class MainActivity : AppCompatActivity() {
         val button = findViewById<Button>(R.id.button_activityMain_studyAbroad)
 
         button.setOnClickListener {
-            val context = this as Context
-            val autoLoginEnabled = User.autoLoginEnabled("studyAbroad", context)
+            val autoLoginEnabled = User.autoLoginEnabled("studyAbroad", this)
 
             val intent = when (autoLoginEnabled) {
                 true -> Intent(this, StudyAbroadWebView::class.java)
@@ -103,8 +100,7 @@ class MainActivity : AppCompatActivity() {
         val button = findViewById<Button>(R.id.button_activityMain_hostAStudent)
 
         button.setOnClickListener {
-            val context = this as Context
-            val autoLoginEnabled = User.autoLoginEnabled("hostAStudent", context)
+            val autoLoginEnabled = User.autoLoginEnabled("hostAStudent", this)
 
             val intent = when (autoLoginEnabled) {
                 true -> Intent(this, DashboardWebView::class.java)
@@ -143,13 +139,11 @@ class MainActivity : AppCompatActivity() {
     // Badge Related
 
     private fun updateBadgeCounts() {
-        val context = this as Context
-
-        if (User.autoLoginEnabled("studyAbroad", context)) {
+        if (User.autoLoginEnabled("studyAbroad", this)) {
             getStudyAbroadBadgeCountFromServer()
         }
 
-        if (User.autoLoginEnabled("hostAStudent", context)) {
+        if (User.autoLoginEnabled("hostAStudent", this)) {
             getHostAStudentBadgeCountFromServer()
         }
     }
@@ -179,10 +173,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun getStudyAbroadBadgeCountFromServer() {
         val network = NetworkHelper()
-        val context = this as Context
-        val headers = network.getHeaders("studyAbroad", context)
+        val headers = network.getHeaders("studyAbroad", this)
         val url = BuildConfig.STUDY_ABROAD_BADGE_COUNT_URL
-        val queue = Volley.newRequestQueue(context)
+        val queue = Volley.newRequestQueue(this)
 
         queue.add(object : StringRequest(
                 Request.Method.GET,
@@ -206,10 +199,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun getHostAStudentBadgeCountFromServer() {
         val network = NetworkHelper()
-        val context = this as Context
-        val headers = network.getHeaders("hostAStudent", context)
+        val headers = network.getHeaders("hostAStudent", this)
         val url = BuildConfig.HOST_A_STUDENT_BADGE_COUNT_URL
-        val queue = Volley.newRequestQueue(context)
+        val queue = Volley.newRequestQueue(this)
 
         queue.add(object : StringRequest(
                 Request.Method.GET,
