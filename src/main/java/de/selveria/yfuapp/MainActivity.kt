@@ -90,9 +90,8 @@ class MainActivity : AppCompatActivity() {
                 false -> Intent(this, StudyAbroadLogin::class.java)
             }
 
-            setIntent(intent)
-            getIntent().putExtra("type", "study_abroad")
-            startActivity(getIntent())
+            intent.putExtra("type", "study_abroad")
+            startActivity(intent)
         }
     }
 
@@ -107,8 +106,7 @@ class MainActivity : AppCompatActivity() {
                 false -> Intent(this, HomeWebView::class.java)
             }
 
-            setIntent(intent)
-            startActivity(getIntent())
+            startActivity(intent)
         }
     }
 
