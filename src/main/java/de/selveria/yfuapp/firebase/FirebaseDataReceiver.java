@@ -52,7 +52,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                             .setNumber(1);
 
             NotificationManager notificationManager =
-                    (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
             // Fixed id 0 means each message replaces the previous notification instead of
@@ -73,7 +73,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                     .setGroup("group_key_messages")
                     .setGroupSummary(true);
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
             notificationManager.notify(0, notificationBuilder.build());
