@@ -61,8 +61,8 @@ class DashboardWebView : AppCompatActivity() {
 
         // The token goes in the query string. If none was saved, the parameter is sent with an
         // empty value.
-        val jsonWebToken = "?yfu_app_inbound_auth_token=" + NetworkHelper().getJsonWebToken("hostAStudent", this)
-        mWebView.loadUrl(BuildConfig.HOST_A_STUDENT_WEBVIEW_URL+jsonWebToken)
+        val urlParameters = "?yfu_app_inbound_auth_token=" + NetworkHelper().getJsonWebToken("hostAStudent", this)
+        mWebView.loadUrl(BuildConfig.HOST_A_STUDENT_WEBVIEW_URL+urlParameters)
     }
 
     private fun setWebViewDownloadListener() {
@@ -79,8 +79,8 @@ class DashboardWebView : AppCompatActivity() {
                 request.allowScanningByMediaScanner()
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) //Notify client once download is completed!
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-                val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager?
-                dm!!.enqueue(request)
+                val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+                dm.enqueue(request)
             }
         }
     }

@@ -149,14 +149,14 @@ class StudyAbroadWebView : AppCompatActivity() {
         val urlParameters = "?device_token=${instanceID.token}"
         val url = "${BuildConfig.STUDY_ABROAD_DEVICE_TOKEN_URL}/destroy$urlParameters"
 
-        val postRequest = object : StringRequest(Method.DELETE, url,
+        val deleteRequest = object : StringRequest(Method.DELETE, url,
             Response.Listener { queue.stop() },
             Response.ErrorListener { queue.stop() }) {
             override fun getHeaders(): Map<String, String> {
                 return requestHeaders
             }
         }
-        queue.add(postRequest)
+        queue.add(deleteRequest)
     }
 
 
@@ -166,7 +166,7 @@ class StudyAbroadWebView : AppCompatActivity() {
         val intent = Intent(this, MainActivity::class.java)
         // If MainActivity is already in the back stack, CLEAR_TOP finishes the activities above
         // it, including this one.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
     }
 }
