@@ -165,12 +165,11 @@ class Login: AppCompatActivity() {
     }
 
     private fun showTextViewAlert(text: String) {
-        val tv = findViewById<TextView>(R.id.textViewAlert)
-        tv.text = text
+        tvAlert.text = text
         // Showing an alert always hides the spinner; showLoadingSpinner does the reverse, so only
         // one is visible at a time.
         loadingBar.visibility = View.INVISIBLE
-        tv.visibility = View.VISIBLE
+        tvAlert.visibility = View.VISIBLE
     }
 
     private fun goToMainViewAndRedirectToDashboard() {

@@ -181,10 +181,10 @@ class StudyAbroadLogin : AppCompatActivity() {
         val userCredentials = HashMap<String,String>()
 
         val etUsername: EditText = findViewById(R.id.editTextUsername)
-        userCredentials["username"] = etUsername.getText().toString()
+        userCredentials["username"] = etUsername.text.toString()
 
         val etPassword: EditText = findViewById(R.id.editTextUserpassword)
-        userCredentials["password"] = etPassword.getText().toString()
+        userCredentials["password"] = etPassword.text.toString()
 
         User.saveCredentials(userCredentials, "studyAbroad", this)
     }
